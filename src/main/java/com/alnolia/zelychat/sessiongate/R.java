@@ -1,0 +1,5 @@
+package com.alnolia.zelychat.sessiongate;
+
+public final class R {
+    private R() {}
+}
