@@ -487,15 +487,15 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         privatePdf?.resume()
-        CallContinuityService.setVisible(true)
-        incomingAlert?.setForeground(true)
+        CallContinuityService.visible = true
+        incomingAlert?.foreground = true
         documents?.clear()
     }
 
     override fun onPause() {
         privatePdf?.background()
-        CallContinuityService.setVisible(false)
-        incomingAlert?.setForeground(false)
+        CallContinuityService.visible = false
+        incomingAlert?.foreground = false
         // Alerts are stopped whenever the activity leaves the foreground.
         incomingAlert?.stopAll()
         super.onPause()

@@ -1,0 +1,6 @@
+// Stand-in for the Flutter engine's FlutterLoader: Flutter's assets sit under flutter_assets/ in the APK.
+package io.flutter.embedding.engine.loader;
+
+public final class FlutterLoader {
+  public String getLookupKeyForAsset(String asset) { return "flutter_assets/" + asset; }
+}
