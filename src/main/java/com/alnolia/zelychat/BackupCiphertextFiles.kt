@@ -14,16 +14,18 @@ class BackupCiphertextFiles(root: File, private val multipleFiles: Boolean = fal
     private val root = root.canonicalFile
     private val maximum = 31_457_280
     private val partName = Regex("""pending-[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}\.bin""")
+    private val bindingName = Regex("[A-Za-z0-9_.%:-]{1,512}")
+    private val magic = "ZBK1".toByteArray(Charsets.US_ASCII)
 
     private fun digest(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
 
     private fun uuid(id: String) {
-        require(Regex("").matches(id))
+        require(Regex("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}").matches(id))
         require(UUID.fromString(id).toString() == id)
     }
 
     private fun directory(binding: String): File {
-        require(Regex("").matches(binding))
+        require(bindingName.matches(binding))
         root.mkdirs()
         require(root.isDirectory)
         val candidate = File(root, binding)
@@ -37,7 +39,7 @@ class BackupCiphertextFiles(root: File, private val multipleFiles: Boolean = fal
         val directory = directory(binding)
         val lock = File(directory, "transfer.lock")
         require(lock.canonicalFile == lock.absoluteFile)
-        return RandomAccessFile(lock, "").use { file -> file.channel.lock().use { operation(directory) } }
+        return RandomAccessFile(lock, "rw").use { file -> file.channel.lock().use { operation(directory) } }
     }
 
     private fun target(directory: File, id: String): File {
@@ -52,12 +54,12 @@ class BackupCiphertextFiles(root: File, private val multipleFiles: Boolean = fal
         require(file.isFile && file.length() in 77L..(maximum.toLong() + 76L))
         return DataInputStream(file.inputStream()).use { upstream ->
             val magic = ByteArray(4); upstream.readFully(magic)
-            require(magic.contentEquals(byteArrayOf()))
+            require(magic.contentEquals(this.magic))
             val storedId = ByteArray(36); upstream.readFully(storedId)
             require(String(storedId, Charsets.US_ASCII) == id)
             val storedDigest = ByteArray(32); upstream.readFully(storedDigest)
             val size = upstream.readInt(); require(size in 1..maximum && file.length() == 76L + size)
-            mapOf("size" to size, "sha256" to storedDigest.joinToString("") { "".format(it.toInt() and 255) })
+            mapOf("size" to size, "sha256" to storedDigest.joinToString("") { "%02x".format(it.toInt() and 255) })
         }
     }
 
@@ -67,7 +69,7 @@ class BackupCiphertextFiles(root: File, private val multipleFiles: Boolean = fal
         return DataInputStream(file.inputStream()).use { upstream ->
             val magic = ByteArray(4)
             upstream.readFully(magic)
-            require(magic.contentEquals(byteArrayOf()))
+            require(magic.contentEquals(this.magic))
             val storedId = ByteArray(36)
             upstream.readFully(storedId)
             require(String(storedId, Charsets.US_ASCII) == id)
@@ -100,7 +102,7 @@ class BackupCiphertextFiles(root: File, private val multipleFiles: Boolean = fal
                 try {
                     temporary.outputStream().use { out ->
                         DataOutputStream(out).apply {
-                            write(byteArrayOf())
+                            write(magic)
                             write(id.toByteArray(Charsets.US_ASCII))
                             write(digest(bytes))
                             writeInt(bytes.size)
@@ -144,11 +146,11 @@ class BackupCiphertextFiles(root: File, private val multipleFiles: Boolean = fal
         if (!root.isDirectory) return 0
         var removed = 0
         root.listFiles()?.toList().orEmpty().take(1000).forEach { directory ->
-            if (!Regex("").matches(directory.name) || !directory.isDirectory) return@forEach
+            if (!bindingName.matches(directory.name) || !directory.isDirectory) return@forEach
             if (directory.canonicalFile != directory.absoluteFile || directory.canonicalFile.parentFile != root) return@forEach
             val lockedFile = File(directory, "transfer.lock")
             if (lockedFile.canonicalFile != lockedFile.absoluteFile) return@forEach
-            RandomAccessFile(lockedFile, "").use { lock ->
+            RandomAccessFile(lockedFile, "rw").use { lock ->
                 // Directories currently locked by another transfer are skipped.
                 val channel = try { lock.channel.tryLock() } catch (_: OverlappingFileLockException) { null } ?: return@use
                 channel.use {
