@@ -32,16 +32,17 @@ class PendingFiles(private val activity: MainActivity) {
     @Volatile private var generation = 0
     private var momentPhoto = false
     val requestCode = 5731
+    private val magic = "ZPF1".toByteArray()
 
     private val types = mapOf(
         "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png",
-        "" to "", "gif" to "image/gif", "heic" to "image/heic", "heif" to "image/heif",
+        "webp" to "image/webp", "gif" to "image/gif", "heic" to "image/heic", "heif" to "image/heif",
         "pdf" to "application/pdf", "txt" to "text/plain", "csv" to "text/csv",
-        "zip" to "application/zip", "doc" to "application/msword", "" to "application/vnd.ms-excel",
-        "" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-        "" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-        "" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
-        "" to "audio/mp4", "" to "video/mp4", "" to "video/quicktime", "" to ""
+        "zip" to "application/zip", "doc" to "application/msword", "xls" to "application/vnd.ms-excel",
+        "docx" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+        "xlsx" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+        "pptx" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+        "m4a" to "audio/mp4", "mp4" to "video/mp4", "mov" to "video/quicktime", "webm" to "video/webm"
     )
 
     fun pick(value: String, images: Boolean, result: MethodChannel.Result, prepareMomentPhoto: Boolean = false) {
@@ -80,7 +81,7 @@ class PendingFiles(private val activity: MainActivity) {
                 activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
                     if (it.moveToFirst()) displayName = it.getString(0) ?: displayName
                 }
-                val name = displayName.replace(Regex(""), "_").take(160).ifBlank { "fichier" }
+                val name = displayName.replace(Regex("[\\x00-\\x1f\\x7f/\\\\]"), "_").take(160).ifBlank { "fichier" }
                 val declared = activity.contentResolver.getType(uri)?.lowercase(Locale.ROOT)?.substringBefore(';') ?: ""
                 var mime = if (declared == "application/octet-stream" || declared.isEmpty())
                     types[name.substringAfterLast('.').lowercase(Locale.ROOT)] ?: ""
@@ -113,7 +114,7 @@ class PendingFiles(private val activity: MainActivity) {
                         if (duration !in 1L..60_000L) throw IllegalArgumentException()
                     } finally { retriever.release() }
                 }
-                val metadata = JSONObject().put("", UUID.randomUUID().toString()).put("name", storedName)
+                val metadata = JSONObject().put("id", UUID.randomUUID().toString()).put("name", storedName)
                     .put("mime", storedMime).put("size", bytes.size).put("sha256", digest(bytes))
                     .put("kind", when {
                         storedMime.startsWith("image/") -> "image"
@@ -135,7 +136,7 @@ class PendingFiles(private val activity: MainActivity) {
                         // A superseded selection removes the file it stored.
                         decrypt(filename)?.let { old ->
                             old.second.fill(0)
-                            if (old.first.getString("") == metadata.getString("")) path(filename).delete()
+                            if (old.first.getString("id") == metadata.getString("id")) path(filename).delete()
                         }
                     } catch (_: Exception) {}
                 }
@@ -158,7 +159,7 @@ class PendingFiles(private val activity: MainActivity) {
                 when (method) {
                     "delete" -> {
                         if (stored != null) {
-                            if (stored.first.getString("") != id) throw IllegalArgumentException()
+                            if (stored.first.getString("id") != id) throw IllegalArgumentException()
                             stored.second.fill(0)
                             if (!path(value).delete()) throw IllegalArgumentException()
                         }
@@ -174,7 +175,7 @@ class PendingFiles(private val activity: MainActivity) {
                             stored.second.fill(0)
                             handler.post { result.success(meta) }
                         } else {
-                            if (stored.first.getString("") != id) throw IllegalArgumentException()
+                            if (stored.first.getString("id") != id) throw IllegalArgumentException()
                             val response = grant(stored.first) + mapOf("bytes" to stored.second)
                             handler.post { result.success(response) }
                         }
@@ -192,13 +193,13 @@ class PendingFiles(private val activity: MainActivity) {
                 if (file.length() !in 12L..(5L * 1024 * 1024)) throw IllegalArgumentException()
                 val bytes = file.readBytes()
                 val metadata = JSONObject()
-                    .put("", UUID.randomUUID().toString())
+                    .put("id", UUID.randomUUID().toString())
                     .put("name", "vocal.m4a")
                     .put("mime", "audio/mp4")
                     .put("kind", "voice")
                     .put("size", bytes.size)
                     .put("sha256", digest(bytes))
-                stagedId = metadata.getString("")
+                stagedId = metadata.getString("id")
                 try {
                     if (!live()) throw IllegalArgumentException()
                     encrypt(value, metadata, bytes)
@@ -223,7 +224,7 @@ class PendingFiles(private val activity: MainActivity) {
     private fun discardVoice(filename: String, stagedId: String?) {
         decrypt(filename)?.let { old ->
             old.second.fill(0)
-            if (old.first.getString("") == stagedId) path(filename).delete()
+            if (old.first.getString("id") == stagedId) path(filename).delete()
         }
     }
     fun stagePreparedVideo(
@@ -237,18 +238,18 @@ class PendingFiles(private val activity: MainActivity) {
             try {
                 if (file.canonicalFile.parentFile != File(activity.noBackupFilesDir, "native-video-preparation").canonicalFile ||
                     !file.name.startsWith("prepared-") ||
-                    file.extension != ""
+                    file.extension != "mp4"
                 ) throw IllegalArgumentException()
                 if (file.length() !in 1..(10L * 1024 * 1024)) throw IllegalArgumentException()
                 val bytes = file.readBytes()
                 val metadata = JSONObject()
-                    .put("", UUID.randomUUID().toString())
+                    .put("id", UUID.randomUUID().toString())
                     .put("name", "video.mp4")
                     .put("mime", "video/mp4")
                     .put("kind", "file")
                     .put("size", bytes.size)
                     .put("sha256", digest(bytes))
-                stagedId = metadata.getString("")
+                stagedId = metadata.getString("id")
                 try {
                     if (!live()) throw IllegalArgumentException()
                     encrypt(value, metadata, bytes)
@@ -272,7 +273,7 @@ class PendingFiles(private val activity: MainActivity) {
     private fun discardVideo(filename: String, stagedId: String?) {
         decrypt(filename)?.let { old ->
             old.second.fill(0)
-            if (old.first.getString("") == stagedId) path(filename).delete()
+            if (old.first.getString("id") == stagedId) path(filename).delete()
         }
     }
 
@@ -289,7 +290,7 @@ class PendingFiles(private val activity: MainActivity) {
     }
 
     private fun grant(metadata: JSONObject) = mapOf(
-        "" to metadata.getString(""), "name" to metadata.getString("name"),
+        "id" to metadata.getString("id"), "name" to metadata.getString("name"),
         "mime" to metadata.getString("mime"), "size" to metadata.getInt("size"),
         "sha256" to metadata.getString("sha256"), "kind" to metadata.getString("kind")
     )
@@ -305,7 +306,7 @@ class PendingFiles(private val activity: MainActivity) {
         try {
             // Header and IV in the clear, then metadata length, metadata and content under GCM.
             java.io.FileOutputStream(temporary).use { output ->
-                output.write(byteArrayOf())
+                output.write(magic)
                 output.write(cipher.iv.size); output.write(cipher.iv)
                 java.io.DataOutputStream(CipherOutputStream(output, cipher)).use {
                     it.writeInt(json.size); it.write(json); it.write(bytes)
@@ -322,7 +323,7 @@ class PendingFiles(private val activity: MainActivity) {
         if (source.length() !in 20L until 16_785_409L) throw IllegalArgumentException()
         return java.io.DataInputStream(source.inputStream()).use { input ->
             val magic = ByteArray(4); input.readFully(magic)
-            if (!magic.contentEquals(byteArrayOf())) throw IllegalArgumentException()
+            if (!magic.contentEquals(this.magic)) throw IllegalArgumentException()
             val ivLength = input.readUnsignedByte(); if (ivLength != 12) throw IllegalArgumentException()
             val iv = ByteArray(ivLength); input.readFully(iv)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -362,9 +363,9 @@ class PendingFiles(private val activity: MainActivity) {
         return generator.generateKey()
     }
 
-    private fun digest(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "".format(it) }
+    private fun digest(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     private fun path(filename: String): File {
-        require(filename.length in 1..512 && Regex("").matches(filename))
+        require(filename.length in 1..512 && Regex("[A-Za-z0-9_.%:-]+").matches(filename))
         val root = File(activity.noBackupFilesDir, "native-pending"); val folder = File(root, digest(filename.toByteArray()))
         require(root.canonicalFile.parentFile == activity.noBackupFilesDir.canonicalFile && folder.canonicalFile.parentFile == root.canonicalFile)
         folder.mkdirs(); return File(folder, "pending.bin")

@@ -21,13 +21,22 @@ object Host {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** A reply as Dart sees it: a value, an error code, or "notImplemented". */
+/**
+ * A reply as Dart sees it: a value, an error code, or "notImplemented". Bytes are copied when the
+ * reply arrives, as Flutter's codec would encode them then.
+ */
 class Reply : MethodChannel.Result {
     var done = false
     var value: Any? = null
     var code: String? = null
 
-    override fun success(result: Any?) { value = result; done = true }
+    private fun copied(value: Any?): Any? = when (value) {
+        is ByteArray -> value.copyOf()
+        is Map<*, *> -> value.mapValues { copied(it.value) }
+        else -> value
+    }
+
+    override fun success(result: Any?) { value = copied(result); done = true }
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { code = errorCode; done = true }
     override fun notImplemented() { code = "notImplemented"; done = true }
 
