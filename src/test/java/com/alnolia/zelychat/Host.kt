@@ -1,7 +1,15 @@
 package com.alnolia.zelychat
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import java.io.File
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.security.Security
@@ -14,7 +22,14 @@ import stubs.host.DeviceKeyStore
 object Host {
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(DeviceKeyStore())
+        Robolectric.setupContentProvider(Documents::class.java, "host.documents")
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Waits up to ten seconds, running the main looper, until the condition holds. */
+    fun eventually(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) { idle(); Thread.sleep(5) }
     }
 
     /** Runs what the main looper holds, including replies posted from worker threads. */
@@ -54,3 +69,39 @@ fun MainActivity.call(channel: String, method: String, arguments: Any? = null): 
         flutterEngine!!.dartExecutor.binaryMessenger
             .send("com.alnolia.zelychat/$channel", MethodCall(method, arguments), it)
     }
+
+/** The system picker's answer to the activity's last request for a result. */
+fun MainActivity.answer(data: Intent?, resultCode: Int = Activity.RESULT_OK) {
+    val request = shadowOf(this).nextStartedActivityForResult
+    shadowOf(this).receiveResult(request.intent, resultCode, data)
+}
+
+/** Another app's documents, as a picker hands them out: name, type and bytes behind a content URI. */
+class Documents : ContentProvider() {
+    companion object {
+        private val types = mutableMapOf<String, String?>()
+        private val names = mutableMapOf<String, String>()
+        private val folder = File(System.getProperty("java.io.tmpdir"), "host-documents-${System.nanoTime()}")
+
+        fun file(uri: Uri) = File(folder.apply { mkdirs() }, uri.lastPathSegment!!)
+
+        fun offer(name: String, type: String?, bytes: ByteArray): Uri {
+            val uri = Uri.parse("content://host.documents/${System.nanoTime()}")
+            types[uri.toString()] = type
+            names[uri.toString()] = name
+            file(uri).writeBytes(bytes)
+            return uri
+        }
+    }
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = types[uri.toString()]
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
+                       arguments: Array<out String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(names[uri.toString()])) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, arguments: Array<out String>?) = if (file(uri).delete()) 1 else 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, arguments: Array<out String>?) = 0
+}
