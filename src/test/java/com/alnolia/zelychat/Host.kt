@@ -16,6 +16,7 @@ import java.security.Security
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.host.DeviceKeyStore
 
 /** The host's part: Android's side set up through Robolectric, and Dart's calls over the engine. */
@@ -23,6 +24,7 @@ object Host {
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(DeviceKeyStore())
         Robolectric.setupContentProvider(Documents::class.java, "host.documents")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4_000, 0) }
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
