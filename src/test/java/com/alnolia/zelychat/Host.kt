@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import java.io.File
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.security.Security
@@ -66,11 +67,13 @@ class Reply : MethodChannel.Result {
 }
 
 /** Dart's side of one call on `com.alnolia.zelychat/<channel>`. */
-fun MainActivity.call(channel: String, method: String, arguments: Any? = null): Reply =
+fun FlutterEngine.call(channel: String, method: String, arguments: Any? = null): Reply =
     Reply().also {
-        flutterEngine!!.dartExecutor.binaryMessenger
-            .send("com.alnolia.zelychat/$channel", MethodCall(method, arguments), it)
+        dartExecutor.binaryMessenger.send("com.alnolia.zelychat/$channel", MethodCall(method, arguments), it)
     }
+
+fun MainActivity.call(channel: String, method: String, arguments: Any? = null) =
+    flutterEngine!!.call(channel, method, arguments)
 
 /** The system picker's answer to the activity's last request for a result. */
 fun MainActivity.answer(data: Intent?, resultCode: Int = Activity.RESULT_OK) {

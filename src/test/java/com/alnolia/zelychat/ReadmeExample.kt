@@ -11,7 +11,8 @@ import org.robolectric.Shadows.shadowOf
 class ReadmeExample {
     @Test
     fun run() {
-        val activity = Host.start().get()
+        val controller = Host.start()
+        val activity = controller.get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         fun show(channel: String, method: String, arguments: Any? = null) {
             val reply = activity.call(channel, method, arguments).await()
@@ -26,5 +27,6 @@ class ReadmeExample {
         show("voice", "isRecording")
         show("location", "whereAmI") // a mistake: no such method, so notImplemented
         show("invitation-links", "take")
+        controller.destroy()
     }
 }

@@ -13,7 +13,8 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @Test
     fun startRegistersEveryChannelAndThePlugin() {
-        val activity = Host.start().get()
+        val controller = Host.start()
+        val activity = controller.get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         assertEquals("com.alnolia.zelychat", activity.packageName)
         val calls = listOf(
@@ -31,5 +32,6 @@ class StartTest {
             if (channel == "session-gate") assertTrue(reply.value is String)
         }
         assertTrue(activity.call("notifications", "takeTap").value == null)
+        controller.destroy()
     }
 }
