@@ -1,8 +1,4 @@
 // Stand-in for media3-transformer's Composition: what an export was made from.
 package androidx.media3.transformer;
 
-public final class Composition {
-  final EditedMediaItem item;
-
-  Composition(EditedMediaItem item) { this.item = item; }
-}
+public final class Composition {}

@@ -32,7 +32,7 @@ public final class Transformer {
   }
 
   public void start(EditedMediaItem item, String path) {
-    Composition composition = new Composition(item);
+    Composition composition = new Composition();
     MediaItem.ClippingConfiguration clip = item.mediaItem.clippingConfiguration;
     export = () -> {
       export = null;
@@ -44,10 +44,10 @@ public final class Transformer {
         long clipMs = clip.endPositionMs - clip.startPositionMs;
         long bits = (long) (encoders.video.bitrate + encoders.audio.bitrate) * clipMs / 1000;
         Mp4.write(output, clipMs, new byte[(int) (bits / 8)]);
-        listener.onCompleted(composition, new ExportResult(output.length()));
+        listener.onCompleted(composition, new ExportResult());
       } catch (Exception failure) {
         output.delete();
-        listener.onError(composition, new ExportResult(0), new ExportException(failure));
+        listener.onError(composition, new ExportResult(), new ExportException(failure));
       }
     };
     handler.post(export);
