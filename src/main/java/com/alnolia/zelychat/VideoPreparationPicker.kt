@@ -295,7 +295,7 @@ internal class VideoPreparationPicker(
         // Int milliseconds.
         require(
             startSeconds.isFinite() && endSeconds.isFinite() && startSeconds >= 0 &&
-                endSeconds * 1000 <= duration && endSeconds * 1000 <= Int.MAX_VALUE,
+                (endSeconds * 1000).toLong() <= duration && endSeconds * 1000 <= Int.MAX_VALUE,
         )
         val startMs = (startSeconds * 1000).toLong()
         val endMs = (endSeconds * 1000).toLong()

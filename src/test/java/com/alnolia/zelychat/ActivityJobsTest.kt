@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.database.MatrixCursor
 import android.location.Location
 import android.location.LocationManager
@@ -21,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +95,11 @@ class ActivityJobsTest {
     fun invitationLinkIsTakenOnceAndNewOnesAreAnnounced() {
         assertEquals(link, activity.call("invitation-links", "take").value)
         assertNull(activity.call("invitation-links", "take").value)
+        controller.configurationChange(Configuration(activity.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+        })
+        assertSame(activity, controller.get())
+        assertNull(controller.get().call("invitation-links", "take").value)
         val heard = mutableListOf<String>()
         activity.flutterEngine!!.dartExecutor.binaryMessenger.setDartHandler("com.alnolia.zelychat/invitation-links") { call, _ -> heard += call.method }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link + "b")))

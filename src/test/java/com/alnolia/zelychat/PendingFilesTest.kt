@@ -110,18 +110,18 @@ class PendingFilesTest {
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    private fun openVideoDialog(): Pair<Reply, AlertDialog> {
-        val video = File.createTempFile("clip", ".mp4").also { Mp4.write(it, 3_000, ByteArray(2_000)) }
+    private fun openVideoDialog(durationMs: Long = 3_000): Pair<Reply, AlertDialog> {
+        val video = File.createTempFile("clip", ".mp4").also { Mp4.write(it, durationMs, ByteArray(2_000)) }
         val reply = activity.call("pending-files", "prepareVideo", binding)
         activity.answer(Intent().setData(Documents.offer("clip.mp4", "video/mp4", video.readBytes())))
         Host.eventually { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         return reply to ShadowAlertDialog.getLatestAlertDialog()
     }
 
-    private fun prepare(dialog: AlertDialog, start: String, end: String): List<View> {
+    /** Fills the dialog's fields with the given texts (none keeps what it shows) and prepares. */
+    private fun prepare(dialog: AlertDialog, vararg texts: String): List<View> {
         val all = views(shadowOf(dialog).view)
-        val (first, last) = all.filterIsInstance<EditText>()
-        first.setText(start); last.setText(end)
+        all.filterIsInstance<EditText>().zip(texts).forEach { (field, text) -> field.setText(text) }
         all.filterIsInstance<Button>().first { it.text == "Préparer cette vidéo" }.performClick()
         return all
     }
@@ -135,6 +135,14 @@ class PendingFilesTest {
         val bytes = (files("read", meta["id"]).value as Map<*, *>)["bytes"] as ByteArray
         assertEquals(2_000L, Mp4.durationMs(bytes.inputStream()))
         assertFalse(dialog.isShowing)
+
+        files("delete", meta["id"])
+        // A 4001 ms source shows "4.001" as its end, whose product with 1000 rounds above 4001.
+        val (prefilled, whole) = openVideoDialog(4_001)
+        prepare(whole)
+        val staged = prefilled.await().value as Map<*, *>
+        val clip = (files("read", staged["id"]).value as Map<*, *>)["bytes"] as ByteArray
+        assertEquals(4_001L, Mp4.durationMs(clip.inputStream()))
     }
 
     @Test
