@@ -47,7 +47,9 @@ class CallContinuityService : Service() {
             !visible ||
             owner in closedBindings
         ) {
-            // The service stops itself only when no start is awaiting its intent.
+            // The current intent, refused (the app is hidden), answers its start with false. The
+            // service stops itself only when no start is awaiting its intent.
+            if (owner != null && revision == pendingRevision) reject(owner)
             if (pendingBinding == null) stopSelf()
             return START_NOT_STICKY
         }

@@ -89,6 +89,20 @@ class ActivityJobsTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(false, activity.call("call-continuity", "pulse", binding).value)
         assertEquals(false, activity.call("call-continuity", "start", arguments).value)
+
+        // The app goes to the background before the service receives its intent: the start is
+        // refused, the service stops, and a later start waits for its service again.
+        val hidden = activity.call("call-continuity", "start", arguments + ("binding" to "a".repeat(32)))
+        controller.pause()
+        val refused = Robolectric.buildService(CallContinuityService::class.java,
+            shadowOf(activity.application).nextStartedService).create().startCommand(0, 1).get()
+        assertEquals(false, hidden.value)
+        assertTrue(shadowOf(refused).isStoppedBySelf)
+        controller.resume()
+        val later = activity.call("call-continuity", "start", arguments + ("binding" to "b".repeat(32)))
+        assertFalse(later.done)
+        activity.call("call-continuity", "stop", "b".repeat(32))
+        assertEquals(false, later.value)
     }
 
     @Test
