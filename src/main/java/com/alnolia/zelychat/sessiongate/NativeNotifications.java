@@ -83,22 +83,22 @@ final class NativeNotifications {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel native_channel = new NotificationChannel(
+            NotificationChannel notificationChannel = new NotificationChannel(
                 channel,
                 call ? "Appels ZeChat" : "Messages ZeChat",
                 call ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT
             );
-            native_channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             // Re-creating an existing channel keeps any importance the user chose. The check below
             // catches a channel the user switched off.
-            manager.createNotificationChannel(native_channel);
+            manager.createNotificationChannel(notificationChannel);
             if (manager.getNotificationChannel(channel).getImportance()
                 == NotificationManager.IMPORTANCE_NONE) {
                 return false;
             }
         }
 
-        String event_id = (String) data.get("event_id");
+        String eventId = (String) data.get("event_id");
         String recipient = (String) data.get("recipient");
         Intent intent = context.getPackageManager()
             .getLaunchIntentForPackage(context.getPackageName());
@@ -113,13 +113,13 @@ final class NativeNotifications {
             .scheme("zechat-notification")
             .authority(kind)
             .appendPath(recipient)
-            .appendPath(event_id)
+            .appendPath(eventId)
             .build());
         // These flags reuse a running activity, so the tap arrives through onNewIntent.
         intent.addFlags(
             Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("zechat_kind", kind);
-        intent.putExtra("zechat_event", event_id);
+        intent.putExtra("zechat_event", eventId);
         intent.putExtra("zechat_recipient", recipient);
         PendingIntent open = PendingIntent.getActivity(
             context,
@@ -146,11 +146,11 @@ final class NativeNotifications {
             builder.setTimeoutAfter(timeout);
         }
 
-        // The tag is prefix + recipient + "." + event_id, with id 0, for example
-        // "zechat.call.<recipient>.<event_id>". Posting the same event again replaces its
+        // The tag is prefix + recipient + "." + eventId, with id 0, for example
+        // "zechat.call.<recipient>.<eventId>". Posting the same event again replaces its
         // notification.
         manager.notify(
-            (call ? CALL_PREFIX : PREFIX) + recipient + "." + event_id, 0, builder.build());
+            (call ? CALL_PREFIX : PREFIX) + recipient + "." + eventId, 0, builder.build());
         return true;
     }
 
@@ -161,11 +161,11 @@ final class NativeNotifications {
             context.getSystemService(NotificationManager.class);
         if (manager == null) return;
         // The trailing dot makes the prefix match only the whole recipient id.
-        String message_prefix = PREFIX + recipient + ".";
-        String call_prefix = CALL_PREFIX + recipient + ".";
+        String messagePrefix = PREFIX + recipient + ".";
+        String callPrefix = CALL_PREFIX + recipient + ".";
         for (StatusBarNotification notification : manager.getActiveNotifications()) {
             String tag = notification.getTag();
-            if (tag != null && (tag.startsWith(message_prefix) || tag.startsWith(call_prefix))) {
+            if (tag != null && (tag.startsWith(messagePrefix) || tag.startsWith(callPrefix))) {
                 manager.cancel(tag, notification.getId());
             }
         }
