@@ -194,13 +194,11 @@ class CallContinuityService : Service() {
         private val closedBindings = LinkedHashSet<String>()
 
         /**
-         * The cast holds because remember is only called on closedBindings. The oldest entries are
-         * evicted first, which keeps at most 128.
+         * The oldest entries are evicted first, which keeps at most 128.
          */
-        private fun Set<String>.remember(value: String) {
-            @Suppress("UNCHECKED_CAST") val bindings = this as LinkedHashSet<String>
-            bindings.add(value)
-            while (bindings.size > 128) bindings.remove(bindings.first())
+        private fun LinkedHashSet<String>.remember(value: String) {
+            add(value)
+            while (size > 128) remove(first())
         }
 
         /**
