@@ -89,7 +89,7 @@ class PendingFiles(private val activity: MainActivity) {
                 if (mime == "audio/x-m4a" || mime == "audio/m4a") mime = "audio/mp4"
                 if (mime !in types.values) throw IllegalArgumentException()
                 if (preparePhoto && !mime.startsWith("image/")) throw IllegalArgumentException()
-                val limit = if (preparePhoto) 32 * 1024 * 1024 else when {
+                val limit = if (preparePhoto) MomentPhotoPreparation.MAX_INPUT_BYTES else when {
                     mime.startsWith("video/") -> 10 * 1024 * 1024
                     mime.startsWith("audio/") -> 5 * 1024 * 1024
                     else -> 16 * 1024 * 1024
@@ -240,7 +240,7 @@ class PendingFiles(private val activity: MainActivity) {
                     !file.name.startsWith("prepared-") ||
                     file.extension != "mp4"
                 ) throw IllegalArgumentException()
-                if (file.length() !in 1..(10L * 1024 * 1024)) throw IllegalArgumentException()
+                if (file.length() !in 1..VideoPreparation.MAX_OUTPUT_BYTES) throw IllegalArgumentException()
                 val bytes = file.readBytes()
                 val metadata = JSONObject()
                     .put("id", UUID.randomUUID().toString())

@@ -106,7 +106,7 @@ internal class VideoPreparationPicker(
                             copiedBytes += read
                             // Caps the copy at 128 MiB. The check runs before the write, so the
                             // file never grows past the cap.
-                            require(copiedBytes <= 128L * 1024 * 1024)
+                            require(copiedBytes <= VideoPreparation.MAX_INPUT_BYTES)
                             output.write(buffer, 0, read)
                         }
                     }
@@ -151,7 +151,7 @@ internal class VideoPreparationPicker(
             ) {
                 60_000L
             } else {
-                120_000L
+                VideoPreparation.MAX_CLIP_MS
             }
             val maximumSeconds = maximumClipMs / 1000
             val root = LinearLayout(activity).apply {
