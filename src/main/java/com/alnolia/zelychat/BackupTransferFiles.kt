@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 class BackupTransferFiles(
     activity: Activity,
-    multipart: Boolean = false
+    multipleFiles: Boolean = false
 ) {
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -27,7 +27,7 @@ class BackupTransferFiles(
     private val files: BackupCiphertextFiles
 
     init {
-        val name = if (multipart) {
+        val name = if (multipleFiles) {
             "personal-backup-set-transfers"
         } else {
             "personal-backup-transfers"
@@ -39,7 +39,7 @@ class BackupTransferFiles(
             root.canonicalFile.parentFile == activity.noBackupFilesDir.canonicalFile &&
                 root.canonicalFile.name == name
         )
-        files = BackupCiphertextFiles(root, multipart)
+        files = BackupCiphertextFiles(root, multipleFiles)
     }
 
     private fun validate(bytes: ByteArray) {
