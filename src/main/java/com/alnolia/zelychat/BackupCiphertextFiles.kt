@@ -7,8 +7,6 @@ import java.io.RandomAccessFile
 import java.nio.channels.OverlappingFileLockException
 import java.security.MessageDigest
 import java.util.UUID
-import kotlin.io.use
-import kotlin.text.Charsets
 
 class BackupCiphertextFiles(root: File, private val multipleFiles: Boolean = false) {
     private val root = root.canonicalFile

@@ -10,8 +10,6 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.concurrent.Executors
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 class BackupTransferFiles(

@@ -1,7 +1,5 @@
 package com.alnolia.zelychat
 
-import kotlin.text.Charsets
-
 object ContactQrPayload {
     fun checked(raw: String?): String? {
         // Null passes. Otherwise the payload must be non-empty and at most 2,048 UTF-8 bytes, not
